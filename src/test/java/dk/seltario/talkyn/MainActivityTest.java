@@ -80,8 +80,10 @@ public class MainActivityTest {
     public void loadsDeepLinksOnWebAppOriginOnly() {
         ActivityController<MainActivity> app = launch("https://updates.example/app/room/7");
         assertEquals("https://updates.example/app/room/7", loadedUrl(app));
-        app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/x")));
-        assertEquals("https://updates.example/app/room/7", loadedUrl(app));
+        for (String other : new String[] {"https://other.example/x", "http://updates.example/app/", "https://updates.example:8443/app/"}) {
+            app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(other)));
+            assertEquals(other, "https://updates.example/app/room/7", loadedUrl(app));
+        }
         app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://updates.example/app/room/8")));
         assertEquals("https://updates.example/app/room/8", loadedUrl(app));
     }

@@ -123,6 +123,8 @@ public class PluginsTest {
         awaitScript("\"callbackId\":\"5\"", "\"data\":{\"buttonId\":2}");
 
         new NotificationActionBroadcastReceiver().onReceive(activity, new Intent());
+        call("8", "ForegroundService", "startForegroundService", NOTIFICATION + ", buttons: [{title: 'Stop'}]}");
+        awaitScript("\"callbackId\":\"8\"", "\"success\":false");
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -34,7 +35,7 @@ public class ForegroundServicePlugin extends Plugin {
     }
 
     @PluginMethod
-    public void startForegroundService(PluginCall call) throws Exception {
+    public void startForegroundService(PluginCall call) {
         Context context = getContext();
         NotificationManagerCompat.from(context).createNotificationChannel(
                 new NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_DEFAULT)
@@ -48,13 +49,18 @@ public class ForegroundServicePlugin extends Plugin {
                 .setSilent(call.getBoolean("silent", false))
                 .setOngoing(true);
         JSArray buttons = call.getArray("buttons", new JSArray());
-        for (int i = 0; i < buttons.length(); i++) {
-            JSONObject button = buttons.getJSONObject(i);
-            int buttonId = button.getInt("id");
-            Intent click = new Intent(context, NotificationActionBroadcastReceiver.class).putExtra("buttonId", buttonId);
-            PendingIntent pending = PendingIntent.getBroadcast(context, buttonId, click,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.addAction(smallIcon, button.getString("title"), pending);
+        try {
+            for (int i = 0; i < buttons.length(); i++) {
+                JSONObject button = buttons.getJSONObject(i);
+                int buttonId = button.getInt("id");
+                Intent click = new Intent(context, NotificationActionBroadcastReceiver.class).putExtra("buttonId", buttonId);
+                PendingIntent pending = PendingIntent.getBroadcast(context, buttonId, click,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                builder.addAction(smallIcon, button.getString("title"), pending);
+            }
+        } catch (JSONException e) {
+            call.reject("Each button needs an id and a title", e);
+            return;
         }
         Notification notification = builder.build();
         Intent intent = new Intent(context, ForegroundService.class)
