@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
@@ -50,9 +51,8 @@ public class Start {
         WebView webView = app.get().getBridge().getWebView();
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         System.out.println("WebView loads: " + shadowOf(webView).getLastLoadedUrl());
-        String[] asked = shadowOf(app.get()).getLastRequestedPermission() == null ? new String[0]
-                : shadowOf(app.get()).getLastRequestedPermission().requestedPermissions;
-        System.out.println("Permissions asked for: " + String.join(", ", asked));
+        ShadowActivity.PermissionsRequest asked = shadowOf(app.get()).getLastRequestedPermission();
+        System.out.println("Permissions asked for: " + (asked == null ? "none" : String.join(", ", asked.requestedPermissions)));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null) {
             System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
