@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -73,13 +74,14 @@ public class UpdateChecker {
 
     public void checkForUpdate() {
         executor.execute(() -> {
+            HttpURLConnection conn = null;
             try {
                 PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
                 long currentVersionCode = pInfo.getLongVersionCode();
                 Log.i(TAG, "Current versionCode: " + currentVersionCode);
 
                 URL url = new URL(VERSION_URL);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
                 conn.setRequestMethod("GET");
@@ -114,6 +116,10 @@ public class UpdateChecker {
 
             } catch (Exception e) {
                 Log.e(TAG, "Update check failed", e);
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         });
     }
@@ -181,8 +187,16 @@ public class UpdateChecker {
             public void onReceive(Context context, Intent intent) {
                 long completedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if (completedId == downloadId) {
-                    Log.i(TAG, "Download complete, triggering install");
-                    installApk(apkFile);
+                    DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+                    try (Cursor cursor = dm.query(new DownloadManager.Query().setFilterById(downloadId))) {
+                        if (cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndexOrThrow(
+                                DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                            Log.i(TAG, "Download complete, triggering install");
+                            installApk(apkFile);
+                        } else {
+                            Log.w(TAG, "Download failed or was cancelled, not installing");
+                        }
+                    }
                     unregisterDownloadReceiver();
                 }
             }
