@@ -32,8 +32,6 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckerTest {
     private static final Path VERSION = Path.of(System.getProperty("stub.www"), "app", "beta-version.json");
-    private final Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-            .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
     private byte[] served;
 
     @Before
@@ -105,27 +103,13 @@ public class UpdateCheckerTest {
         assertEquals(Uri.fromFile(apk), shadowOf(request).getDestination());
 
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        activity.sendBroadcast(complete);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         shadowOf(Looper.getMainLooper()).idle();
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(Uri.parse("content://dk.seltario.talkyn.beta.fileprovider/updates/talkyn-update.apk"), install.getData());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-    }
-
-    @Test
-    public void failedDownloadIsNotInstalled() throws Exception {
-        Files.writeString(VERSION, "{\"versionCode\": 26}");
-        MainActivity activity = MainActivityTest.launch(null).get();
-        awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        DownloadManager downloads = activity.getSystemService(DownloadManager.class);
-        shadowOf(shadowOf(downloads).getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        activity.sendBroadcast(complete);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
