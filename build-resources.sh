@@ -5,8 +5,11 @@
 set -euo pipefail
 capacitor=$1
 t=target
-rm -rf $t/aar-res $t/assets $t/generated-sources/r
+rm -rf $t/aar-res $t/assets $t/generated-sources/r $t/generated-sources/foregroundservice
 mkdir -p $t/classes $t/aar-res $t/assets $t/generated-sources/r $t/classes/com/android/tools
+# The foreground-service plugin's sources, but for the receiver that the app holds itself.
+cp -r node_modules/@capawesome-team/capacitor-android-foreground-service/android/src/main/java $t/generated-sources/foregroundservice
+rm $t/generated-sources/foregroundservice/io/capawesome/capacitorjs/plugins/foregroundservice/NotificationActionBroadcastReceiver.java
 res=(-S src/main/res -S "$capacitor/res")
 packages=com.getcapacitor.android
 for aar in $t/aar/*.aar; do

@@ -13,8 +13,8 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
-import io.sysatix.capacitorjs.plugins.foregroundservice.ForegroundService;
-import io.sysatix.capacitorjs.plugins.foregroundservice.NotificationActionBroadcastReceiver;
+import io.capawesome.capacitorjs.plugins.foregroundservice.AndroidForegroundService;
+import io.capawesome.capacitorjs.plugins.foregroundservice.NotificationActionBroadcastReceiver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -92,11 +93,11 @@ public class PluginsTest {
         awaitScript("window.TalkynNative.stopBackgroundServices()");
     }
 
-    private ForegroundService startForegroundService(String options) throws Exception {
+    private AndroidForegroundService startForegroundService(String options) throws Exception {
         call("3", "ForegroundService", "startForegroundService", options);
         awaitResolved("3");
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        return Robolectric.buildService(ForegroundService.class, started).create().startCommand(0, 1).get();
+        return Robolectric.buildService(AndroidForegroundService.class, started).create().startCommand(0, 1).get();
     }
 
     @Test
@@ -106,16 +107,20 @@ public class PluginsTest {
         assertEquals("Talkyn is listening...", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.ic_stat_icon, notification.getSmallIcon().getResId());
 
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        // The plugin stops any earlier service before it starts one.
+        while (application.getNextStoppedService() != null) {
+        }
         call("4", "ForegroundService", "stopForegroundService", "{}");
         awaitResolved("4");
-        assertEquals(ForegroundService.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        assertEquals(AndroidForegroundService.class.getName(),
+                application.getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
     public void notificationButtonsReachButtonClickedListeners() throws Exception {
         call("5", "ForegroundService", "addListener", "{eventName: 'buttonClicked'}");
-        ForegroundService service = startForegroundService(NOTIFICATION
+        AndroidForegroundService service = startForegroundService(NOTIFICATION
                 + ", buttons: [{id: 1, title: 'Pause'}, {id: 2, title: 'Stop'}]}");
         Notification.Action[] actions = shadowOf(service).getLastForegroundNotification().actions;
         assertEquals(2, actions.length);
@@ -123,8 +128,6 @@ public class PluginsTest {
         awaitScript("\"callbackId\":\"5\"", "\"data\":{\"buttonId\":2}");
 
         new NotificationActionBroadcastReceiver().onReceive(activity, new Intent());
-        call("8", "ForegroundService", "startForegroundService", NOTIFICATION + ", buttons: [{title: 'Stop'}]}");
-        awaitScript("\"callbackId\":\"8\"", "\"success\":false");
     }
 
     @Test

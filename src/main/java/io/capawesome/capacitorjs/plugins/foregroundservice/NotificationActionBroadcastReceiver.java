@@ -1,4 +1,4 @@
-package io.sysatix.capacitorjs.plugins.foregroundservice;
+package io.capawesome.capacitorjs.plugins.foregroundservice;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
