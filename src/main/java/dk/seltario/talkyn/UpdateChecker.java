@@ -87,7 +87,7 @@ public class UpdateChecker {
                 conn.setRequestMethod("GET");
 
                 int responseCode = conn.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     Log.w(TAG, "Version check failed with HTTP " + responseCode);
                     return;
                 }
