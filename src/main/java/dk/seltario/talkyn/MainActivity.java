@@ -84,7 +84,7 @@ public class MainActivity extends BridgeActivity {
         super.onResume();
         // Check for updates whenever the app resumes
         if (updateChecker != null) {
-            updateChecker.checkIfResumed();
+            updateChecker.checkOnResume();
         }
     }
 

@@ -66,7 +66,7 @@ public class UpdateChecker {
      * Perform a single version check (e.g. on app resume/focus).
      * Resets the periodic timer so it doesn't double-fire.
      */
-    public void checkIfResumed() {
+    public void checkOnResume() {
         mainHandler.removeCallbacks(periodicCheckRunnable);
         checkForUpdate();
         mainHandler.postDelayed(periodicCheckRunnable, CHECK_INTERVAL_MS);
